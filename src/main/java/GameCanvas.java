@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             case 8:
             case 53: {
                 GameCanvas.keyState &= 0xFFFFFEFF;
-                Sprite.keyHeld = false;
+                Sprite.keyLatched = false;
                 break;
             }
             case 42: {
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     // Each value from 1 to 100 is one step of the level load. When the level
                     // starts, the highlight colour is chosen by level number, and any failure
                     // restarts the load at 0.
-                    GameCanvas.gameData.loadLevelStep(GameCanvas.stateTimer);
+                    GameCanvas.gameData.runLoadTask(GameCanvas.stateTimer);
                     if (GameCanvas.stateTimer > 100) {
                         try {
                             MapScene.startLevel();
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     else if (GameCanvas.stateTimer == 23) {
                         try {
                             if (GameCanvas.gameData != null) {
-                                GameCanvas.gameData.flushSafely();
+                                GameCanvas.gameData.loadSoundsSafely();
                             }
                             else {
                                 GameCanvas.stateTimer = 3;
@@ -1118,6 +1118,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     this.handleMenuInput(GameCanvas.menuItemIds);
                     break;
                 }
+                case 9: {
+                    // The level was left: the next one loads, and after the last the ending runs.
+                    if (MapScene.currentLevel < 7) {
+                        ++MapScene.currentLevel;
+                        this.setState(1);
+                        GameCanvas.progress = 0;
+                        break;
+                    }
+                    this.setState(13);
+                    break;
+                }
                 case 12: {
                     clearScreen();
                     if (checkBackPressed() || drawTextLine(MapScene.texts[1])) {
@@ -1230,9 +1241,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 this.setState(4);
                             }
                             else {
-                                Sprite.player.tileX = Sprite.packedPos >> 16;
-                                Sprite.player.tileY = (Sprite.packedPos & 0xFFFF);
-                                Sprite.player.setTile(Sprite.player.tileX, Sprite.player.tileY);
+                                Sprite.player.cellX = Sprite.packedPos >> 16;
+                                Sprite.player.cellY = (Sprite.packedPos & 0xFFFF);
+                                Sprite.player.setTile(Sprite.player.cellX, Sprite.player.cellY);
                                 Sprite.player.pixelY = Sprite.player.spawnY;
                                 Sprite.player.setDirection(0);
                                 this.setState(2);

@@ -136,6 +136,18 @@ public class MapScene {
 		spriteActiveCount = 0;
 	}
 	
+	/** Empties the pool and the party, and keeps the objects taken earlier out of the level. */
+	static void startLevel() {
+		resetSprites();
+		Sprite.party = null;
+		Sprite.player = null;
+		for (int i = 0; i < objectCount; i++) {
+			if (Sprite.mapScene.isTileVisited(i)) {
+				objectData[objectOffsets[i] + 4] &= ~8;
+			}
+		}
+	}
+
 	/**
 	 * Looks up an active sprite by its ID.
 	 * 
@@ -832,7 +844,7 @@ public class MapScene {
 		try {
 			RecordStore db = RecordStore.openRecordStore("MM", true);
 			// Save layout: the level at 0, then 6 bytes per party member (cellX, cellY, mode,
-			// state), progress at 20, stage at 21, the constant 1 at 22, and counter at 23.
+			// state), energy at 20, equipment slot at 21, the constant 1 at 22, and its value at 23.
 			saveBuffer[0] = (byte) currentLevel;
 			for (int i = 0; i < 3; i++) {
 				Sprite sprite = Sprite.party.member(i);
@@ -842,7 +854,7 @@ public class MapScene {
 					saveBuffer[3 + 6 * i] = (byte) (sprite.cellY >> 8);
 					saveBuffer[4 + 6 * i] = (byte) (sprite.cellY & 0xFF);
 					saveBuffer[5 + 6 * i] = sprite.mode;
-					saveBuffer[6 + 6 * i] = Sprite.memberStates[i];
+					saveBuffer[6 + 6 * i] = Sprite.slotFlags[i];
 				} else {
 					saveBuffer[1 + 6 * i] = 0;
 					saveBuffer[2 + 6 * i] = 0;
@@ -850,10 +862,10 @@ public class MapScene {
 					saveBuffer[4 + 6 * i] = 0;
 				}
 			}
-			saveBuffer[20] = Sprite.savedProgress;
-			saveBuffer[21] = Sprite.savedStage;
+			saveBuffer[20] = (byte) Sprite.energy;
+			saveBuffer[21] = (byte) Sprite.equipSlot;
 			saveBuffer[22] = 1;
-			saveBuffer[23] = (byte) Sprite.savedCounter;
+			saveBuffer[23] = (byte) Sprite.equipValue;
 			for (int i = 0; i < 8; i++) {
 			}
 
@@ -890,18 +902,18 @@ public class MapScene {
 
 			currentLevel = saveBuffer[0];
 			for (int i = 0; i < 3; i++) {
-				Sprite.savedCellX[i] = ((saveBuffer[1 + 6 * i] & 0xFF) << 8) + (saveBuffer[2 + 6 * i] & 0xFF);
-				Sprite.savedCellY[i] = ((saveBuffer[3 + 6 * i] & 0xFF) << 8) + (saveBuffer[4 + 6 * i] & 0xFF);
+				Sprite.slotX[i] = ((saveBuffer[1 + 6 * i] & 0xFF) << 8) + (saveBuffer[2 + 6 * i] & 0xFF);
+				Sprite.slotY[i] = ((saveBuffer[3 + 6 * i] & 0xFF) << 8) + (saveBuffer[4 + 6 * i] & 0xFF);
 				savedSlots[i] = saveBuffer[5 + 6 * i];
-				Sprite.memberStates[i] = saveBuffer[6 + 6 * i];
+				Sprite.slotFlags[i] = saveBuffer[6 + 6 * i];
 			}
-			Sprite.savedProgress = saveBuffer[20];
+			Sprite.energy = saveBuffer[20];
 
 			// The saved mode is used only when returning to the menu.
 			Sprite.startMode = GameCanvas.returnToMenu ? (byte) savedSlots[0] : Sprite.defaultMode;
 
-			Sprite.savedStage = saveBuffer[21];
-			Sprite.savedCounter = saveBuffer[23];
+			Sprite.equipSlot = saveBuffer[21];
+			Sprite.equipValue = saveBuffer[23];
 			for (int i = 0; i < 8; i++) {
 			}
 		} catch (Exception ex) {
@@ -952,7 +964,7 @@ public class MapScene {
 	public static byte focusOffsetY = 32;
 	
 	public static void initCellData(byte[] data, int offset) {
-		tilesAcross = GameCanvas.imageWidth(currentMapId) / 8;
+		tilesAcross = GameCanvas.getImageWidth(currentMapId) / 8;
 		// The view is 132 x 152 px. For example, a 40-tile-wide map gives maxViewX = 320 - 132 =
 		// 188.
 		maxViewX = mapWidthTiles * 8 - 132;
@@ -1078,9 +1090,9 @@ public class MapScene {
 			targetX = minViewX;
 			targetY = minViewY;
 		} else {
-			targetX = focusSprite.fixedX >> 8;
-			targetY = focusSprite.fixedY >> 8;
-			// fixedX and fixedY carry 8 fraction bits. The offset is in 64ths of the view, so the
+			targetX = focusSprite.pixelX >> 8;
+			targetY = focusSprite.pixelY >> 8;
+			// pixelX and pixelY carry 8 fraction bits. The offset is in 64ths of the view, so the
 			// default 32 centres the sprite: 132 * 32 >> 6 = 66.
 			targetX -= 132 * focusOffsetX >> 6;
 			targetY -= 152 * focusOffsetY >> 6;
