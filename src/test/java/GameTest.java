@@ -1,0 +1,242 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game once, headless in MicroEmulator, and plays it through key presses in method
+ * order: the menus first, then a game, and the exit question last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+	static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+	/** The key that steps toward each neighbour: -x-y, +x-y, +x+y, -x+y. */
+	static final int[][] STEPS = { { LEFT, 3, 3 }, { UP, -3, 3 }, { RIGHT, -3, -3 }, { DOWN, 3, -3 } };
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--device", "game/device.xml", "--propertiesjad", "target/game.jad", "MM" });
+		waitFor(22, 20000);
+	}
+
+	static void waitFor(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (GameCanvas.state != state) {
+			assertTrue("state " + GameCanvas.state + " instead of " + state + " " + GameCanvas.lastError, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+	}
+
+	static void press(int key) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		Thread.sleep(120);
+		GameCanvas.instance.keyReleased(key);
+		Thread.sleep(250);
+	}
+
+	static void select(int menuId) throws Exception {
+		for (int i = 0; GameCanvas.menuItemIds[GameCanvas.menuCursor] != menuId; i++) {
+			assertTrue("no menu item " + menuId + " in state " + GameCanvas.state, i < 6);
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	static void playLevel(int level) throws Exception {
+		MapScene.currentLevel = level;
+		GameCanvas.progress = 0;
+		GameCanvas.instance.setState(1);
+		waitFor(2, 20000);
+		Thread.sleep(300);
+	}
+
+	/** The cell of the n-th object of a type in the current level, packed as x << 16 | y. */
+	static int objectCell(int type, int n) {
+		for (int i = 0; i < MapScene.objectCount; i++) {
+			int offset = MapScene.objectOffsets[i];
+			if (MapScene.objectData[offset + 2] == type && n-- == 0) {
+				return (MapScene.readUInt16BE(MapScene.objectData, offset + 6) << 16) + MapScene.readUInt16BE(MapScene.objectData, offset + 8);
+			}
+		}
+		throw new AssertionError("no object of type " + type);
+	}
+
+	/** Puts the leader on a free floor node next to the cell and steps into it. */
+	static void stepInto(int cell) throws Exception {
+		for (int[] step : STEPS) {
+			int x = (cell >> 16) + step[1];
+			int y = (cell & 0xFFFF) + step[2];
+			if (MapScene.getCellFlag(x, y) == 0) {
+				Sprite.player.setTile(x, y);
+				Thread.sleep(1200);
+				press(step[0]);
+				return;
+			}
+		}
+		throw new AssertionError("no way into " + cell);
+	}
+
+	static int health() {
+		return Sprite.player.health;
+	}
+
+	@Test
+	public void a1_startShowsIntroThenSoundQuestionThenMenu() throws Exception {
+		assertNotNull(GameCanvas.images[15]);
+		assertNotNull(GameCanvas.titleSprite);
+		press(SOFT_RIGHT);
+		assertEquals(21, GameCanvas.state);
+		press(SOFT_LEFT);
+		assertEquals(8, GameCanvas.state);
+		assertTrue(GameCanvas.musicOn);
+		assertNotNull(GameCanvas.images[17]);
+		assertEquals("", GameCanvas.lastError);
+	}
+
+	@Test
+	public void a2_menuCursorWrapsAndStepsOverContinueWithoutSave() throws Exception {
+		assertTrue(GameCanvas.hasContinue);
+		assertEquals(0, GameCanvas.menuCursor);
+		press(DOWN);
+		assertEquals(2, GameCanvas.menuCursor);
+		press('2');
+		assertEquals(0, GameCanvas.menuCursor);
+		press(LEFT);
+		assertEquals(5, GameCanvas.menuCursor);
+		press('6');
+		assertEquals(0, GameCanvas.menuCursor);
+	}
+
+	@Test
+	public void a3_soundItemTogglesSound() throws Exception {
+		select(21);
+		assertFalse(GameCanvas.musicOn);
+		press(SOFT_RIGHT);
+		assertTrue(GameCanvas.musicOn);
+		assertEquals(8, GameCanvas.state);
+	}
+
+	@Test
+	public void a4_helpPagesScrollSwitchInputModeAndGoBack() throws Exception {
+		select(22);
+		assertEquals(6, GameCanvas.state);
+		press(DOWN);
+		assertEquals(1, GameCanvas.menuScroll);
+		press(DOWN);
+		assertEquals(0, GameCanvas.menuScroll);
+		press(UP);
+		assertEquals(1, GameCanvas.menuScroll);
+		press(RIGHT);
+		assertEquals(1, GameCanvas.inputMode);
+		press(LEFT);
+		assertEquals(0, GameCanvas.inputMode);
+		press(SOFT_RIGHT);
+		assertEquals(8, GameCanvas.state);
+	}
+
+	@Test
+	public void a5_aboutScrollsCreditsWithTheVersion() throws Exception {
+		select(17);
+		assertEquals(7, GameCanvas.state);
+		assertTrue(MapScene.texts[3].indexOf("|VERSION 1.0.0|") > 0);
+		press(SOFT_RIGHT);
+		assertEquals(8, GameCanvas.state);
+	}
+
+	@Test
+	public void a6_hiddenCanvasPausesAndResumes() throws Exception {
+		int cursor = GameCanvas.menuCursor;
+		GameCanvas.instance.hideNotify();
+		press(DOWN);
+		assertEquals(cursor, GameCanvas.menuCursor);
+		GameCanvas.instance.showNotify();
+		press(DOWN);
+		assertTrue(GameCanvas.menuCursor != cursor);
+		assertEquals("", GameCanvas.lastError);
+	}
+
+	@Test
+	public void b1_newGameTellsTheStoryAndLoadsLevelZero() throws Exception {
+		select(14);
+		assertEquals(12, GameCanvas.state);
+		press(SOFT_RIGHT);
+		waitFor(2, 20000);
+		assertEquals(0, MapScene.currentLevel);
+		assertEquals(Sprite.player, MapScene.focusSprite);
+		assertEquals(6, health());
+		assertNotNull(Sprite.party.member(1));
+		assertEquals("", GameCanvas.lastError);
+	}
+
+	@Test
+	public void b2_arrowsStepDiagonallyInBothModesAndWallsBlock() throws Exception {
+		Sprite leader = Sprite.player;
+		Sprite follower = leader.member(1);
+		int x = leader.cellX, y = leader.cellY;
+		press(RIGHT);
+		assertEquals(x + 3, leader.cellX);
+		assertEquals(y + 3, leader.cellY);
+		assertEquals(x, follower.cellX);
+		assertEquals(y, follower.cellY);
+		press('4');
+		assertEquals(x, leader.cellX);
+		assertEquals(y, leader.cellY);
+		GameCanvas.inputMode = 1;
+		press(DOWN);
+		GameCanvas.inputMode = 0;
+		assertEquals(x + 3, leader.cellX);
+		assertEquals(y + 3, leader.cellY);
+		for (int i = 0; i < 9; i++) {
+			press(UP);
+		}
+		assertEquals(8, leader.mode);
+		int wall = MapScene.offsetCellCoords(leader.cellX, leader.cellY, 8);
+		assertTrue(MapScene.isSmallGroupId(MapScene.getCellFlag(wall >> 16, wall & 0xFFFF)));
+	}
+
+	@Test
+	public void b3_facedTalkerShowsRingAndTalksInTurns() throws Exception {
+		stepInto(objectCell(Sprite.TALKER, 0));
+		assertTrue(GameCanvas.showSubMenu);
+		press('5');
+		assertEquals(2, GameCanvas.dialogType);
+		assertEquals(3, GameCanvas.dialogKind);
+		for (int i = 0; i < 20 && GameCanvas.dialogKind == 3; i++) {
+			press('5');
+		}
+		assertEquals(0, GameCanvas.dialogKind);
+		for (int i = 0; i < 40 && GameCanvas.dialogType == 2; i++) {
+			press('5');
+		}
+		assertEquals(-1, GameCanvas.dialogType);
+		assertFalse(GameCanvas.skipRender);
+	}
+
+	@Test
+	public void b4_signShowsItsHintAndItemsAreTakenForGood() throws Exception {
+		stepInto(objectCell(Sprite.SIGN, 0));
+		assertTrue(GameCanvas.textVisible);
+		assertEquals(MapScene.levelTexts[1], GameCanvas.hintText);
+		int hearts = health();
+		stepInto(objectCell(Sprite.ITEM, 1));
+		assertEquals(hearts + 2, health());
+		int lamp = objectCell(Sprite.ITEM, 2);
+		stepInto(lamp);
+		assertEquals(1, Sprite.equipSlot);
+		assertEquals(1, Sprite.equipValue);
+		press(RIGHT);
+		for (int i = 0; i < MapScene.spriteActiveCount; i++) {
+			assertFalse(MapScene.sprites[i].type == Sprite.ITEM && MapScene.sprites[i].cellX == lamp >> 16);
+		}
+	}
+}
