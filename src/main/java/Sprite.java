@@ -191,7 +191,7 @@ public class Sprite {
 		}
 		// Taken objects and objects well out of view leave the pool; isObjectInView brings
 		// the present ones back.
-		if ((flags & 8) == 0 || !MapScene.isNearView(pixelX, pixelY, 40)) {
+		if ((flags & 8) == 0 || !MapScene.isNearView(pixelX, pixelY, 24)) {
 			if (blocks()) {
 				MapScene.clearCellFlag(cellX, cellY);
 			}

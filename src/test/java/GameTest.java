@@ -37,15 +37,30 @@ public class GameTest {
 		Thread.sleep(200);
 	}
 
+	/** Keys go in between two frames, as a frame clears the keys it has read. */
 	static void press(int key) throws Exception {
+		betweenFrames();
 		GameCanvas.instance.keyPressed(key);
-		Thread.sleep(120);
+		Thread.sleep(90);
+		betweenFrames();
 		GameCanvas.instance.keyReleased(key);
 		Thread.sleep(250);
 	}
 
+	static void betweenFrames() throws Exception {
+		long t = 0;
+		for (int i = 0; i < 50 && (t < 25 || t > 55); i++) {
+			Thread.sleep(2);
+			t = System.currentTimeMillis() - GameCanvas.frameStart;
+		}
+	}
+
 	static void select(int menuId) throws Exception {
-		for (int i = 0; GameCanvas.menuItemIds[GameCanvas.menuCursor] != menuId; i++) {
+		select(GameCanvas.menuItemIds, menuId);
+	}
+
+	static void select(int[] menu, int menuId) throws Exception {
+		for (int i = 0; menu[GameCanvas.menuCursor] != menuId; i++) {
 			assertTrue("no menu item " + menuId + " in state " + GameCanvas.state, i < 6);
 			press(DOWN);
 		}
@@ -60,15 +75,19 @@ public class GameTest {
 		Thread.sleep(300);
 	}
 
-	/** The cell of the n-th object of a type in the current level, packed as x << 16 | y. */
-	static int objectCell(int type, int n) {
+	static int objectIndex(int type, int n) {
 		for (int i = 0; i < MapScene.objectCount; i++) {
-			int offset = MapScene.objectOffsets[i];
-			if (MapScene.objectData[offset + 2] == type && n-- == 0) {
-				return (MapScene.readUInt16BE(MapScene.objectData, offset + 6) << 16) + MapScene.readUInt16BE(MapScene.objectData, offset + 8);
+			if (MapScene.objectData[MapScene.objectOffsets[i] + 2] == type && n-- == 0) {
+				return i;
 			}
 		}
 		throw new AssertionError("no object of type " + type);
+	}
+
+	/** The cell of the n-th object of a type in the current level, packed as x << 16 | y. */
+	static int objectCell(int type, int n) {
+		int offset = MapScene.objectOffsets[objectIndex(type, n)];
+		return (MapScene.readUInt16BE(MapScene.objectData, offset + 6) << 16) + MapScene.readUInt16BE(MapScene.objectData, offset + 8);
 	}
 
 	/** Puts the leader on a free floor node next to the cell and steps into it. */
@@ -84,6 +103,19 @@ public class GameTest {
 			}
 		}
 		throw new AssertionError("no way into " + cell);
+	}
+
+	/** The first node of a ground value that has a free floor node beside it. */
+	static int groundCell(int value) {
+		for (int k = 0; k < MapScene.cellRows * 2; k++) {
+			for (int i = 0; i < MapScene.cellsPerRow; i++) {
+				int x = 6 * i + 2 + 3 * (k % 2), y = 3 * k + 2;
+				if (MapScene.getCellFlag(x, y) == value && MapScene.getCellFlag(x + 3, y + 3) == 0) {
+					return (x << 16) + y;
+				}
+			}
+		}
+		throw new AssertionError("no ground " + value);
 	}
 
 	static int health() {
@@ -238,5 +270,147 @@ public class GameTest {
 		for (int i = 0; i < MapScene.spriteActiveCount; i++) {
 			assertFalse(MapScene.sprites[i].type == Sprite.ITEM && MapScene.sprites[i].cellX == lamp >> 16);
 		}
+	}
+
+	@Test
+	public void b5_hazardAndPitCostHeartsAndNoHeartsEndsTheGame() throws Exception {
+		int hearts = health();
+		int start = Sprite.packedPos;
+		stepInto(objectCell(Sprite.HAZARD, 0));
+		assertEquals(hearts - 2, health());
+		stepInto(groundCell(9));
+		waitFor(16, 2000);
+		waitFor(2, 5000);
+		assertEquals(hearts - 3, health());
+		assertEquals(start, (Sprite.player.cellX << 16) + Sprite.player.cellY);
+		Sprite.player.health = 2;
+		stepInto(objectCell(Sprite.HAZARD, 0));
+		waitFor(4, 5000);
+		press(SOFT_LEFT);
+		waitFor(2, 20000);
+		assertEquals(6, health());
+		Sprite.player.health = 1;
+		stepInto(objectCell(Sprite.HAZARD, 0));
+		waitFor(4, 5000);
+		press(SOFT_RIGHT);
+		assertEquals(8, GameCanvas.state);
+	}
+
+	@Test
+	public void b6_savePointSavesAndContinueRestoresParty() throws Exception {
+		select(14);
+		press(SOFT_RIGHT);
+		waitFor(2, 20000);
+		stepInto(objectCell(Sprite.ITEM, 0));
+		stepInto(objectCell(Sprite.SAVE_POINT, 0));
+		assertEquals(MapScene.texts[0], GameCanvas.hintText);
+		assertFalse(GameCanvas.hasContinue);
+		assertEquals(1, RecordStore.openRecordStore("MM", false).getNumRecords());
+		Sprite follower = Sprite.player.member(1);
+		int leaderCell = (Sprite.player.cellX << 16) + Sprite.player.cellY, followerCell = (follower.cellX << 16) + follower.cellY;
+		byte facing = Sprite.player.mode;
+		press(SOFT_RIGHT);
+		select(GameCanvas.pauseMenuIds, 13);
+		assertEquals(8, GameCanvas.state);
+		select(14);
+		assertEquals(20, GameCanvas.state);
+		press(SOFT_LEFT);
+		assertEquals(8, GameCanvas.state);
+		Sprite.energy = 0;
+		select(15);
+		waitFor(2, 20000);
+		follower = Sprite.player.member(1);
+		assertEquals(leaderCell, (Sprite.player.cellX << 16) + Sprite.player.cellY);
+		assertEquals(followerCell, (follower.cellX << 16) + follower.cellY);
+		assertEquals(facing, Sprite.player.mode);
+		assertEquals(5, Sprite.energy);
+		assertEquals(0, MapScene.objectData[MapScene.objectOffsets[objectIndex(Sprite.ITEM, 0)] + 4] & 8);
+	}
+
+	@Test
+	public void b7_pauseMenuResumesTogglesSoundShowsHelpAndAsksBeforeQuitting() throws Exception {
+		press(SOFT_RIGHT);
+		assertEquals(15, GameCanvas.state);
+		select(GameCanvas.pauseMenuIds, 26);
+		assertEquals(2, GameCanvas.state);
+		GameCanvas.instance.hideNotify();
+		GameCanvas.instance.showNotify();
+		assertEquals(15, GameCanvas.state);
+		boolean sound = GameCanvas.musicOn;
+		select(GameCanvas.pauseMenuIds, 21);
+		assertEquals(!sound, GameCanvas.musicOn);
+		select(GameCanvas.pauseMenuIds, 22);
+		assertEquals(6, GameCanvas.state);
+		press(SOFT_RIGHT);
+		assertEquals(15, GameCanvas.state);
+		select(GameCanvas.pauseMenuIds, 18);
+		assertEquals(19, GameCanvas.state);
+		press(SOFT_LEFT);
+		assertEquals(15, GameCanvas.state);
+		select(GameCanvas.pauseMenuIds, 26);
+		assertEquals(2, GameCanvas.state);
+	}
+
+	@Test
+	public void b8_helpPointAsksOverTheMap() throws Exception {
+		stepInto(objectCell(Sprite.HELP_POINT, 0));
+		assertEquals(25, GameCanvas.state);
+		press(SOFT_RIGHT);
+		assertEquals(2, GameCanvas.state);
+		stepInto(objectCell(Sprite.HELP_POINT, 0));
+		press(SOFT_LEFT);
+		assertEquals(6, GameCanvas.state);
+		press(SOFT_RIGHT);
+		select(GameCanvas.pauseMenuIds, 26);
+		assertEquals(2, GameCanvas.state);
+	}
+
+	@Test
+	public void b9_objectsLeaveThePoolOutOfViewAndComeBack() throws Exception {
+		int talker = objectIndex(Sprite.TALKER, 0);
+		assertNotNull(MapScene.getSpriteById(talker));
+		Sprite.player.setTile(Sprite.player.cellX, Sprite.player.cellY + 120);
+		Thread.sleep(2500);
+		assertEquals(null, MapScene.getSpriteById(talker));
+		stepInto(objectCell(Sprite.TALKER, 0));
+		assertNotNull(MapScene.getSpriteById(talker));
+	}
+
+	@Test
+	public void c1_exitBannerCancelsOrLeadsToTheNextLevel() throws Exception {
+		stepInto(objectCell(Sprite.EXIT, 0));
+		assertTrue(GameCanvas.exitConfirm);
+		assertEquals(MapScene.texts[6], GameCanvas.hintText);
+		press(SOFT_RIGHT);
+		assertFalse(GameCanvas.exitConfirm);
+		assertEquals(2, GameCanvas.state);
+		stepInto(objectCell(Sprite.EXIT, 0));
+		press('5');
+		waitFor(1, 3000);
+		waitFor(2, 20000);
+		assertEquals(1, MapScene.currentLevel);
+	}
+
+	@Test
+	public void c2_lastLevelExitShowsTheEndingThenTheMenu() throws Exception {
+		playLevel(7);
+		assertTrue(GameCanvas.showMap);
+		press(RIGHT);
+		press(FIRE);
+		waitFor(13, 3000);
+		press(FIRE);
+		assertEquals(8, GameCanvas.state);
+	}
+
+	@Test
+	public void z9_exitQuestionNoReturnsYesEnds() throws Exception {
+		select(18);
+		assertEquals(19, GameCanvas.state);
+		press(SOFT_LEFT);
+		assertEquals(8, GameCanvas.state);
+		press(SOFT_RIGHT);
+		assertEquals(19, GameCanvas.state);
+		press(SOFT_RIGHT);
+		assertEquals(3, GameCanvas.state);
 	}
 }
