@@ -2537,7 +2537,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             GameCanvas.sideSprite.offsetBy(-109, -14);
             // Equipment in slot 5 also shows its value.
             if (Sprite.equipSlot == 5) {
-                drawNumber(Sprite.equipValue, 169, 9);
+                drawNumber(Sprite.equipValue, 129, 9);
             }
         }
     }

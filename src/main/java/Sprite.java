@@ -187,6 +187,8 @@ public class Sprite {
 				updateLeader();
 			}
 			setFrame(((mode >> 3) & 1) * 4 + (player != null && player.stepWait > 0 ? tick & 3 : 0), (mode & 1) != 0);
+			// Heroes are drawn over the object they stand on.
+			depth = pixelY + 1;
 			return;
 		}
 		// Taken objects and objects well out of view leave the pool; isObjectInView brings
