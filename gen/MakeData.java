@@ -51,7 +51,7 @@ public class MakeData {
 	static TreeMap<Integer, byte[]> sounds = new TreeMap<>();
 	static TreeMap<Integer, Level> levels = new TreeMap<>();
 
-	// Object letters: type, kind, anim set, default value, flags (see notes/formats.md)
+	// Object letters: type, kind, anim set, default value, flags (the record Sprite.loadFrom reads)
 	static final String LETTERS = "HFTSE+QXP?Z";
 	static final int[][] OBJECTS = {
 		{0, 0, 0, 6, 12}, {0, 1, 1, 6, 12}, {1, 3, 2, 0, 8}, {2, 0, 3, 0, 8}, {3, 0, 7, 5, 8}, {3, 1, 8, 2, 8},
