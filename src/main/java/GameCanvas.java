@@ -704,7 +704,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch (GameCanvas.state) {
                 case 0: {
                     clearScreen();
-                    if (graphics != null || GameCanvas.logoImage != null) {
+                    if (graphics != null && GameCanvas.logoImage != null) {
                         // Anchor 3 centres the logo on the 132x176 screen.
                         graphics.drawImage(GameCanvas.logoImage, 66, 88, 3);
                     }

@@ -124,6 +124,10 @@ public class GameTest {
 
 	@Test
 	public void a1_startShowsIntroThenSoundQuestionThenMenu() throws Exception {
+		betweenFrames();
+		GameCanvas.instance.setState(0);
+		GameCanvas.logoImage = null;
+		waitFor(22, 20000);
 		assertNotNull(GameCanvas.images[15]);
 		assertNotNull(GameCanvas.titleSprite);
 		press(SOFT_RIGHT);
