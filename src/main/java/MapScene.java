@@ -168,9 +168,9 @@ public class MapScene {
 	}
 
 	static boolean isObjectInView(int flags, int boundIndex) {
-		// Only objects with bit 8 are considered. Bit 4 spawns regardless of view, and otherwise
-		// the bounds must overlap the 132 x 152 view.
-		if ((flags & 8) == 0 || (flags & 2) == 1) {
+		// Only objects with bit 8 and without bit 2 are considered. Bit 4 spawns regardless of
+		// view, and otherwise the bounds must overlap the 132 x 152 view.
+		if ((flags & 8) == 0 || (flags & 2) != 0) {
 			return false;
 		}
 		if ((flags & 4) != 0) {

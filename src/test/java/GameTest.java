@@ -376,6 +376,10 @@ public class GameTest {
 		Sprite.player.setTile(Sprite.player.cellX, Sprite.player.cellY + 120);
 		Thread.sleep(2500);
 		assertEquals(null, MapScene.getSpriteById(talker));
+		MapScene.objectData[MapScene.objectOffsets[talker] + 4] |= 2;
+		stepInto(objectCell(Sprite.TALKER, 0));
+		assertEquals(null, MapScene.getSpriteById(talker));
+		MapScene.objectData[MapScene.objectOffsets[talker] + 4] &= ~2;
 		stepInto(objectCell(Sprite.TALKER, 0));
 		assertNotNull(MapScene.getSpriteById(talker));
 	}
