@@ -2109,9 +2109,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
     
     /**
-     * Asking for the clip already current (b true) keeps its player open and restarts it. Any
-     * other clip closes the current one first. A fresh player is created from the rewound stream
-     * each time. currentSound and lastSoundTime are updated only when the call reaches the end.
+     * Asking for the clip already current (b true) restarts it. Any other clip closes the current
+     * one first. The clip's old player is closed and a fresh one is created from the rewound
+     * stream each time. currentSound and lastSoundTime are updated only when the call reaches the
+     * end.
      */
     static boolean switchSound(final int n) {
         boolean b = false;
@@ -2122,6 +2123,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         final long n2 = System.currentTimeMillis();
         try {
             GameCanvas.soundStreams[n].reset();
+            if (GameCanvas.players[n] != null) {
+                GameCanvas.players[n].close();
+            }
             GameCanvas.players[n] = Manager.createPlayer(GameCanvas.soundStreams[n], "audio/midi");
             GameCanvas.players[n].realize();
             GameCanvas.players[n].prefetch();

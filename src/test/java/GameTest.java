@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -160,6 +161,14 @@ public class GameTest {
 		press(SOFT_RIGHT);
 		assertTrue(GameCanvas.musicOn);
 		assertEquals(8, GameCanvas.state);
+		Thread.sleep(600);
+		Player prefetched = GameCanvas.players[3];
+		GameCanvas.tryPlaySound(3);
+		assertEquals(Player.CLOSED, prefetched.getState());
+		Player playing = GameCanvas.players[3];
+		Thread.sleep(600);
+		GameCanvas.tryPlaySound(3);
+		assertEquals(Player.CLOSED, playing.getState());
 	}
 
 	@Test
