@@ -839,6 +839,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     catch (Exception ex3) {
                         GameCanvas.lastError = new StringBuffer().append("4").append(ex3).toString();
                         this.setState(1);
+                        GameCanvas.progress = 0;
                         break;
                     }
                 }

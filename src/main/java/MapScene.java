@@ -891,6 +891,7 @@ public class MapScene {
 			// With no stored record, hasContinue is set to true and the defaults remain.
 			if (db.getNumRecords() == 0) {
 				GameCanvas.hasContinue = true;
+				db.closeRecordStore();
 				return;
 			}
 
