@@ -97,13 +97,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static String hintText;
     static int hintTimer;
     static Image[][] images;
-    static int imageHeight;
     static int imageWidth;
+    static int imageHeight;
     static int bitDepth;
-    static int rowBytes;
-    static int flagBit;
-    static int zlibLength;
     static int paletteLength;
+    static int transparency;
+    static int zlibLength;
+    static int transparencyLength;
     static int pngTotalLength;
     static int idatOffset;
     static boolean unusedFlag;
@@ -1752,27 +1752,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * section 0, which holds the base image. This call replaces MapScene.sectionCount and
      * sectionOffsets, so any sectionLength lookups for the enclosing file must happen before it.
      */
-    static byte[] decodePng(final byte[] array, final int n) throws Exception {
-        int n3 = 0;
-        MapScene.sectionCount = ((array[n3++] & 0xFF) << 8 | (array[n3++] & 0xFF));
+    static byte[] unpackImage(final byte[] data, final int variant) throws Exception {
+        int pos = 0;
+        MapScene.sectionCount = ((data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF));
         MapScene.sectionOffsets = new byte[MapScene.sectionCount * 4];
-        System.arraycopy(array, n3, MapScene.sectionOffsets, 0, MapScene.sectionCount * 4);
-        n3 += MapScene.sectionCount * 4;
-        final int sectionLengthAt = MapScene.sectionLength(0);
-        final byte[] array2 = new byte[sectionLengthAt];
-        System.arraycopy(array, n3, array2, 0, sectionLengthAt);
-        n3 += sectionLengthAt;
+        System.arraycopy(data, pos, MapScene.sectionOffsets, 0, MapScene.sectionCount * 4);
+        pos += MapScene.sectionCount * 4;
+        final int baseLength = MapScene.sectionLength(0);
+        final byte[] image = new byte[baseLength];
+        System.arraycopy(data, pos, image, 0, baseLength);
+        pos += baseLength;
         // A non-zero variant replaces the palette with the one stored for that variant
-        if (n != 0) {
-            readPngHeader(array2, 0);
-            final byte[] array3 = new byte[GameCanvas.rowBytes];
+        if (variant != 0) {
+            readPngHeader(image, 0);
             // The variant's palette bytes are found relative to the end of section 0, which is why
-            // sectionLengthAt is subtracted. They overwrite the palette that follows the 4-byte
-            // header.
-            System.arraycopy(array, n3 + (MapScene.readUInt16BE(MapScene.sectionOffsets, 4 * (n - 1) + 2) - sectionLengthAt), array3, 0, GameCanvas.rowBytes);
-            System.arraycopy(array3, 0, array2, 4, GameCanvas.rowBytes);
+            // baseLength is subtracted. They overwrite the palette that follows the 4-byte header.
+            System.arraycopy(data, pos + (MapScene.readUInt16BE(MapScene.sectionOffsets, 4 * (variant - 1) + 2) - baseLength), image, 4, GameCanvas.paletteLength);
         }
-        return array2;
+        return image;
     }
     
     public static void loadImage(final int n, final int n2) {
@@ -1782,15 +1779,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (n3 > 7) {
                 --n3;
             }
-            final InputStream openSection = MapScene.openSection("/images.b", n3);
-            final byte[] array = new byte[MapScene.sectionLength(n3)];
-            openSection.read(array);
-            final byte[] decodePng = decodePng(array, n2);
+            final InputStream stream = MapScene.openSection("/images.b", n3);
+            final byte[] data = new byte[MapScene.sectionLength(n3)];
+            stream.read(data);
+            final byte[] image = unpackImage(data, n2);
             // Slot 0 holds the image as stored; slot 1 holds its mirrored copy.
             GameCanvas.images[n] = new Image[2];
-            GameCanvas.images[n][0] = decodeImage(decodePng);
-            GameCanvas.images[n][1] = decodeIndexedImage(decodePng);
-            openSection.close();
+            GameCanvas.images[n][0] = decodeImage(image);
+            GameCanvas.images[n][1] = decodeMirroredImage(image);
+            stream.close();
         }
         catch (Exception ex) {
             GameCanvas.lastError = new StringBuffer().append("15").append(ex).toString();
@@ -1815,15 +1812,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Builds a PNG in pngBuffer and lets the platform decode it, then drops the buffer.
      */
     public static Image decodeImage(final byte[] array) {
-        encodeRgb(array, 1);
+        encodePng(array, 1);
         final Image image = Image.createImage(GameCanvas.pngBuffer, 0, GameCanvas.pngBuffer.length);
         GameCanvas.pngBuffer = null;
         return image;
     }
     
-    public static Image decodeIndexedImage(final byte[] array) {
+    public static Image decodeMirroredImage(final byte[] array) {
         GameCanvas.pngBuffer = null;
-        encodeIndexed(array, 1, -1);
+        encodeMirroredPng(array, 1, -1);
         final Image image = Image.createImage(GameCanvas.pngBuffer, 0, GameCanvas.pngBuffer.length);
         GameCanvas.pngBuffer = null;
         return image;
@@ -1832,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /**
      * Writes the low n2 bytes of n in big-endian order at pngPos and advances pngPos.
      */
-    private static void writeBits(final int n, final int n2) {
+    private static void writeBytes(final int n, final int n2) {
         switch (n2) {
             case 1: {
                 GameCanvas.pngBuffer[GameCanvas.pngPos++] = (byte)n;
@@ -1873,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             int n = i;
             for (int j = 0; j < 8; ++j) {
                 if ((n & 0x1) != 0x0) {
-                    n = -306674912 ^ ((n >> 1 >= 0) ? (n >> 1) : (n >> 1 ^ 0x80000000));
+                    n = 0xEDB88320 ^ ((n >> 1 >= 0) ? (n >> 1) : (n >> 1 ^ 0x80000000));
                 }
                 else {
                     n = ((n >> 1 >= 0) ? (n >> 1) : (n >> 1 ^ 0x80000000));
@@ -1894,7 +1891,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             buildCrcTable();
         }
         for (int i = 0; i < n3; ++i) {
-            n4 = (((n4 >= 0) ? (n4 >> 8) : ((n4 ^ 0x80000000) >> 8 | 0x800000)) ^ GameCanvas.crcTable[(n4 ^ (int)array[n2 + i]) & 0xFF]);
+            n4 = (((n4 >= 0) ? (n4 >> 8) : ((n4 ^ 0x80000000) >> 8 | 0x800000)) ^ GameCanvas.crcTable[(n4 ^ array[n2 + i]) & 0xFF]);
         }
         return ~n4;
     }
@@ -1921,148 +1918,143 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Writes a chunk of n data bytes (n - 1 times 0xFF, then 0) with its length and CRC. With n =
      * 1 only palette entry 0 gets alpha 0.
      */
-    private static void writeZlibStart(final int n) {
-        writeBits(n, 4);
+    private static void writeTransparencyChunk(final int n) {
+        writeBytes(n, 4);
         final int pngPos = GameCanvas.pngPos;
-        writeBits(1951551059, 4);
+        writeBytes(0x74524E53, 4);
         for (int i = 0; i < n - 1; ++i) {
-            writeBits(255, 1);
+            writeBytes(255, 1);
         }
-        writeBits(0, 1);
-        writeBits(crc32(-1, GameCanvas.pngBuffer, pngPos, n + 4), 4);
+        writeBytes(0, 1);
+        writeBytes(crc32(-1, GameCanvas.pngBuffer, pngPos, n + 4), 4);
     }
     
-    private static void readPngHeader(final byte[] array, final int n) {
-        // Packed header: bit 30 is the extra-chunk flag, bits 26–29 the bit depth, bits 17–25
-        // imageHeight, bits 8–16 imageWidth. The low byte + 1 is the number of palette entries,
-        // and rowBytes is that number times 3 (15 gives 48 bytes). The encoders write imageHeight
-        // as the PNG width and imageWidth as the number of rows.
-        final int int1 = readInt(array, n);
-        GameCanvas.flagBit = (int1 >> 30 & 0x1);
-        GameCanvas.bitDepth = (int1 >> 26 & 0xF);
-        GameCanvas.rowBytes = ((int1 & 0xFF) + 1) * 3;
-        GameCanvas.imageWidth = (int1 >> 8 & 0x1FF);
-        GameCanvas.imageHeight = (int1 >> 17 & 0x1FF);
+    private static void readPngHeader(final byte[] data, final int offset) {
+        // Packed header: bit 30 is the transparency flag, bits 26–29 the bit depth, bits 17–25
+        // imageWidth, bits 8–16 imageHeight (the number of rows). The low byte + 1 is the number
+        // of palette entries, and paletteLength is that number times 3 (15 gives 48 bytes).
+        final int header = readInt(data, offset);
+        GameCanvas.transparency = (header >> 30 & 0x1);
+        GameCanvas.bitDepth = (header >> 26 & 0xF);
+        GameCanvas.paletteLength = ((header & 0xFF) + 1) * 3;
+        GameCanvas.imageHeight = (header >> 8 & 0x1FF);
+        GameCanvas.imageWidth = (header >> 17 & 0x1FF);
     }
     
-    private static int computeLayout(final int n, final int n2, final int bitDepth, final int n3, final int flagBit) {
+    private static int computeLayout(final int width, final int rows, final int bitDepth, final int paletteLength, final int transparency) {
         // Bytes per row are rounded up, and each row gets one extra filter byte. Width 10 at 4
         // bits gives 5 bytes, so 8 rows take (5 + 1) * 8 = 48 bytes.
-        final int n4 = (n * bitDepth + 7) / 8;
-        GameCanvas.paletteLength = ((flagBit == 0) ? 0 : 13);
-        GameCanvas.zlibLength = (n4 + 1) * n2;
+        final int rowBytes = (width * bitDepth + 7) / 8;
+        GameCanvas.transparencyLength = ((transparency == 0) ? 0 : 13);
+        GameCanvas.zlibLength = (rowBytes + 1) * rows;
         // 33 covers the signature and the header chunk. Each chunk adds 12 bytes of length, type
         // and CRC. The image data adds 11 bytes: 3 bytes opening the stream, 4 length bytes and 4
         // checksum bytes. idatOffset points at the image-data chunk's type field, where its CRC
         // begins.
-        GameCanvas.pngTotalLength = 33 + (n3 + 12) + GameCanvas.paletteLength + (GameCanvas.zlibLength + 11 + 12) + 12;
-        GameCanvas.idatOffset = 33 + n3 + 12 + GameCanvas.paletteLength + 4;
-        return n4;
+        GameCanvas.pngTotalLength = 33 + (paletteLength + 12) + GameCanvas.transparencyLength + (GameCanvas.zlibLength + 11 + 12) + 12;
+        GameCanvas.idatOffset = 33 + paletteLength + 12 + GameCanvas.transparencyLength + 4;
+        return rowBytes;
     }
     
     // Writes the PNG signature, IHDR, PLTE, optional tRNS and the IDAT/zlib headers
-    private static void writePngChunks(final byte[] array, final int n, final int i, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void writePngChunks(final byte[] data, final int width, final int rows, final int bitDepth, final int paletteLength, final int paletteOffset, final int transparency, final int dataLength) {
         // The buffer is sized exactly by computeLayout, so the number and size of the writes here
-        // and in finishZlib must match that layout.
+        // and in finishPng must match that layout.
         GameCanvas.pngBuffer = new byte[GameCanvas.pngTotalLength];
         GameCanvas.pngPos = 0;
-        writeBits(-1991225785, 4);
-        writeBits(218765834, 4);
-        writeBits(13, 4);
-        writeBits(1229472850, 4);
-        writeBits(n, 4);
-        writeBits(i, 4);
-        writeBits(n2, 1);
+        writeBytes(0x89504E47, 4);
+        writeBytes(0x0D0A1A0A, 4);
+        writeBytes(13, 4);
+        writeBytes(0x49484452, 4);
+        writeBytes(width, 4);
+        writeBytes(rows, 4);
+        writeBytes(bitDepth, 1);
         // These four bytes follow the bit depth: colour type, compression, filter and interlace.
-        writeBits(50331648, 4);
+        writeBytes(0x03000000, 4);
         // The CRC covers the type and the 13 data bytes starting at offset 12. The palette CRC
         // below starts at 37, right after its length field.
-        writeBits(crc32(-1, GameCanvas.pngBuffer, 12, 17), 4);
-        writeBits(n3, 4);
-        writeBits(1347179589, 4);
-        System.arraycopy(array, n4, GameCanvas.pngBuffer, GameCanvas.pngPos, n3);
-        GameCanvas.pngPos += n3;
-        writeBits(crc32(-1, GameCanvas.pngBuffer, 37, n3 + 4), 4);
-        if (n5 != 0) {
-            writeZlibStart(1);
+        writeBytes(crc32(-1, GameCanvas.pngBuffer, 12, 17), 4);
+        writeBytes(paletteLength, 4);
+        writeBytes(0x504C5445, 4);
+        System.arraycopy(data, paletteOffset, GameCanvas.pngBuffer, GameCanvas.pngPos, paletteLength);
+        GameCanvas.pngPos += paletteLength;
+        writeBytes(crc32(-1, GameCanvas.pngBuffer, 37, paletteLength + 4), 4);
+        if (transparency != 0) {
+            writeTransparencyChunk(1);
         }
-        writeBits(11 + n6, 4);
-        writeBits(1229209940, 4);
+        writeBytes(11 + dataLength, 4);
+        writeBytes(0x49444154, 4);
         // Opens the zlib stream with a single final stored (uncompressed) block.
-        writeBits(7904257, 3);
+        writeBytes(0x789C01, 3);
         // A stored block's length is little-endian and followed by its ones' complement: 48 is
         // written as 0x30 0x00 and then 0xCF 0xFF. Only 16 bits fit, so zlibLength must stay at or
         // below 65535.
-        final int n7 = (n6 << 8 | n6 >> 8 & 0xFF) & 0xFFFF;
-        writeBits(n7, 2);
-        writeBits(~n7, 2);
+        final int storedLength = (dataLength << 8 | dataLength >> 8 & 0xFF) & 0xFFFF;
+        writeBytes(storedLength, 2);
+        writeBytes(~storedLength, 2);
     }
     
     /**
      * The scanlines are already in place at pngPos. The checksum covers them, then the chunk CRC
      * runs from the type field to here, and a fixed empty end chunk closes the file.
      */
-    private static void finishZlib(final int n, final int n2) {
-        final int adler32 = adler32(GameCanvas.pngBuffer, GameCanvas.pngPos, n2);
-        GameCanvas.pngPos += n2;
-        writeBits(adler32, 4);
-        writeBits(crc32(-1, GameCanvas.pngBuffer, n, GameCanvas.pngPos - n), 4);
-        writeBits(0, 4);
-        writeBits(1229278788, 4);
-        writeBits(-1371381630, 4);
+    private static void finishPng(final int crcStart, final int dataLength) {
+        final int adler32 = adler32(GameCanvas.pngBuffer, GameCanvas.pngPos, dataLength);
+        GameCanvas.pngPos += dataLength;
+        writeBytes(adler32, 4);
+        writeBytes(crc32(-1, GameCanvas.pngBuffer, crcStart, GameCanvas.pngPos - crcStart), 4);
+        writeBytes(0, 4);
+        writeBytes(0x49454E44, 4);
+        writeBytes(0xAE426082, 4);
     }
     
     // Builds a horizontally mirrored copy of the image
-    private static void encodeIndexed(final byte[] array, final int n, final int n2) {
+    private static void encodeMirroredPng(final byte[] data, final int n, final int rowCount) {
         // Copies each row's filter byte and places pixel x of a row at position width - x - 1. For
         // example, at 4 bits and width 10, pixel 0 (high nibble of byte 0) goes to pixel 9 (low
-        // nibble of byte 4). n8 is log2 of the bit depth, so the depth must be 1, 2, 4 or 8. A
-        // negative n2 means all rows.
-        final int n3 = 0;
-        readPngHeader(array, n3);
-        final int imageH = GameCanvas.imageHeight;
-        final int n4 = (n2 < 0) ? GameCanvas.imageWidth : n2;
-        computeLayout(imageH, n4, GameCanvas.bitDepth, GameCanvas.rowBytes, GameCanvas.flagBit);
-        final int n5 = n3 + 4;
-        writePngChunks(array, imageH, n4, GameCanvas.bitDepth, GameCanvas.rowBytes, n5, GameCanvas.flagBit, GameCanvas.zlibLength);
-        final int n6 = n5 + GameCanvas.rowBytes;
-        final int n7 = (imageH * GameCanvas.bitDepth + 7) / 8;
-        int n8 = 0;
-        while (1 << n8 < GameCanvas.bitDepth) {
-            ++n8;
+        // nibble of byte 4). depthShift is log2 of the bit depth, so the depth must be 1, 2, 4 or
+        // 8. A negative rowCount means all rows.
+        readPngHeader(data, 0);
+        final int width = GameCanvas.imageWidth;
+        final int rows = (rowCount < 0) ? GameCanvas.imageHeight : rowCount;
+        computeLayout(width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, GameCanvas.transparency);
+        writePngChunks(data, width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, 4, GameCanvas.transparency, GameCanvas.zlibLength);
+        final int pixels = 4 + GameCanvas.paletteLength;
+        final int rowBytes = (width * GameCanvas.bitDepth + 7) / 8;
+        int depthShift = 0;
+        while (1 << depthShift < GameCanvas.bitDepth) {
+            ++depthShift;
         }
-        final byte n9 = (byte)(8 - GameCanvas.bitDepth);
-        final byte n10 = (byte)(255 << n9);
-        final byte n11 = (byte)~(255 << GameCanvas.bitDepth);
-        int n12 = 0;
-        for (int n13 = 0; n13 < n4; ++n13) {
-            GameCanvas.pngBuffer[GameCanvas.pngPos + n12] = array[n6 + n12];
-            ++n12;
-            for (int n14 = 0; n14 < imageH; ++n14) {
-                final int n15 = n14 << n8;
-                final byte n16 = (byte)((array[n6 + n12 + (n15 >> 3)] & n10 >> (n15 & 0x7)) >> n9 - (n15 & 0x7));
-                final int n17 = imageH - n14 - 1 << n8;
-                final int n18 = n12 + (n17 >> 3);
+        final byte shift = (byte)(8 - GameCanvas.bitDepth);
+        final byte highMask = (byte)(255 << shift);
+        final byte pixelMask = (byte)~(255 << GameCanvas.bitDepth);
+        int pos = 0;
+        for (int row = 0; row < rows; ++row) {
+            GameCanvas.pngBuffer[GameCanvas.pngPos + pos] = data[pixels + pos];
+            ++pos;
+            for (int x = 0; x < width; ++x) {
+                final int bit = x << depthShift;
+                final byte pixel = (byte)((data[pixels + pos + (bit >> 3)] & highMask >> (bit & 0x7)) >> shift - (bit & 0x7));
+                final int mirroredBit = width - x - 1 << depthShift;
+                final int target = pos + (mirroredBit >> 3);
                 // Clears the destination bits and then ORs in the pixel, so earlier pixels in the
                 // same byte are kept.
-                GameCanvas.pngBuffer[GameCanvas.pngPos + n18] = (byte)(GameCanvas.pngBuffer[GameCanvas.pngPos + n18] & (255 << 8 - (n17 & 0x7) | 255 >> (n17 & 0x7) + GameCanvas.bitDepth) | (n16 & n11) << n9 - (n17 & 0x7));
+                GameCanvas.pngBuffer[GameCanvas.pngPos + target] = (byte)(GameCanvas.pngBuffer[GameCanvas.pngPos + target] & (255 << 8 - (mirroredBit & 0x7) | 255 >> (mirroredBit & 0x7) + GameCanvas.bitDepth) | (pixel & pixelMask) << shift - (mirroredBit & 0x7));
             }
-            n12 += n7;
+            pos += rowBytes;
         }
-        finishZlib(GameCanvas.idatOffset, GameCanvas.zlibLength);
+        finishPng(GameCanvas.idatOffset, GameCanvas.zlibLength);
     }
     
-    private static void encodeRgb(final byte[] array, final int n) {
-        final int n2 = 0;
-        readPngHeader(array, n2);
-        final int imageH = GameCanvas.imageHeight;
-        final int imageW = GameCanvas.imageWidth;
-        computeLayout(imageH, imageW, GameCanvas.bitDepth, GameCanvas.rowBytes, GameCanvas.flagBit);
-        final int n3 = n2 + 4;
-        writePngChunks(array, imageH, imageW, GameCanvas.bitDepth, GameCanvas.rowBytes, n3, GameCanvas.flagBit, GameCanvas.zlibLength);
+    private static void encodePng(final byte[] data, final int n) {
+        readPngHeader(data, 0);
+        final int width = GameCanvas.imageWidth;
+        final int rows = GameCanvas.imageHeight;
+        computeLayout(width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, GameCanvas.transparency);
+        writePngChunks(data, width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, 4, GameCanvas.transparency, GameCanvas.zlibLength);
         // Scanlines are copied unchanged; only the container around them is rebuilt.
-        System.arraycopy(array, n3 + GameCanvas.rowBytes, GameCanvas.pngBuffer, GameCanvas.pngPos, GameCanvas.zlibLength);
-        finishZlib(GameCanvas.idatOffset, GameCanvas.zlibLength);
+        System.arraycopy(data, 4 + GameCanvas.paletteLength, GameCanvas.pngBuffer, GameCanvas.pngPos, GameCanvas.zlibLength);
+        finishPng(GameCanvas.idatOffset, GameCanvas.zlibLength);
     }
     
     /**
@@ -2593,13 +2585,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         GameCanvas.textVisible = false;
         GameCanvas.hintText = "";
         GameCanvas.hintTimer = 40;
-        GameCanvas.imageHeight = 0;
         GameCanvas.imageWidth = 0;
+        GameCanvas.imageHeight = 0;
         GameCanvas.bitDepth = 0;
-        GameCanvas.rowBytes = 0;
-        GameCanvas.flagBit = 0;
-        GameCanvas.zlibLength = 0;
         GameCanvas.paletteLength = 0;
+        GameCanvas.transparency = 0;
+        GameCanvas.zlibLength = 0;
+        GameCanvas.transparencyLength = 0;
         GameCanvas.pngTotalLength = 0;
         GameCanvas.idatOffset = 0;
         GameCanvas.unusedFlag = true;
