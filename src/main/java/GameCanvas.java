@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
     public static boolean sfxEnabled = false;
-    public static boolean returnToMenu = false;
+    public static boolean restoreDirection = false;
     static long startTime;
     static long lastTickTime;
     static int tickCounter;
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static int menuCursor = 0;
     /**
      * Entries are indices into MapScene.texts, and handleMenuInput switches on these same ids, so
-     * reordering the array reorders the menu. Id 15 is stepped over while hasContinue is true.
+     * reordering the array reorders the menu. Id 15 is stepped over while noSavedGame is true.
      */
     public static final int[] menuItemIds = new int[] { 14, 15, 21, 22, 17, 18 };
     /**
@@ -69,10 +69,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static long unusedLong;
     static long frameStart;
     static final Random random;
-    public static boolean skipRender;
+    public static boolean skipUpdate;
     public static boolean musicOn;
-    public static boolean hasContinue;
-    static boolean showMap;
+    public static boolean noSavedGame;
+    static boolean hideMap;
     final int maxValue;
     static int progress;
     public static String lastError;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static byte[][] soundData;
     static InputStream[] soundStreams;
     static boolean unusedSwitch;
-    static boolean showSubMenu;
+    static boolean showRing;
     
     public void commandAction(final Command command, final Displayable displayable) {
     }
@@ -505,12 +505,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Reloads the record store and restarts the level loader in state 1. progress is reset because
      * drawProgress only ever raises it, so without this the bar would start out full.
      */
-    static void exitToMenu() {
+    static void reloadSavedGame() {
         GameCanvas.exitConfirm = false;
         if (GameCanvas.gameData != null) {
             GameCanvas.gameData.loadRecordStore();
         }
-        GameCanvas.returnToMenu = true;
+        GameCanvas.restoreDirection = true;
         GameCanvas.instance.setState(1);
         GameCanvas.progress = 0;
     }
@@ -640,9 +640,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 break;
             }
             case 1: {
-                // Entering the loader hides the hint, sub-menu, status-bar and map flags, and
+                // Entering the loader clears the hint, ring, status-bar and map flags, and
                 // resets all dialog progress.
-                GameCanvas.textVisible = (GameCanvas.showSubMenu = (GameCanvas.dirty = (GameCanvas.showMap = false)));
+                GameCanvas.textVisible = (GameCanvas.showRing = (GameCanvas.dirty = (GameCanvas.hideMap = false)));
                 GameCanvas.dialogType = -1;
                 GameCanvas.dialogIndex = (GameCanvas.dialogStart = 0);
                 GameCanvas.dialogActive = false;
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             MapScene.startLevel();
                             MapScene.setFocusSprite((Sprite)null);
                             GameCanvas.dirty = true;
-                            GameCanvas.skipRender = false;
+                            GameCanvas.skipUpdate = false;
                             switch (MapScene.currentLevel) {
                                 case 2:
                                 case 3: {
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 }
                                 case 7: {
                                     GameCanvas.highlightColor = 11861759;
-                                    GameCanvas.showMap = true;
+                                    GameCanvas.hideMap = true;
                                     break;
                                 }
                                 default: {
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         // The map is drawn 24 px down, below the status bar, and the offset is
                         // removed before the status bar is drawn.
                         graphics.translate(0, 24);
-                        if (!GameCanvas.skipRender) {
+                        if (!GameCanvas.skipUpdate) {
                             MapScene.updateSprites();
                             // updateSprites can switch state; when it moves to 9 the rest of this
                             // frame is skipped.
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                 break;
                             }
                         }
-                        if (!GameCanvas.showMap) {
+                        if (!GameCanvas.hideMap) {
                             MapScene.renderTiles();
                             MapScene.sortAndPositionSprites();
                         }
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         if (GameCanvas.dialogType == 2) {
                             advanceDialog();
                         }
-                        if (GameCanvas.showSubMenu) {
+                        if (GameCanvas.showRing) {
                             drawSelectionRing();
                         }
                         graphics.translate(0, -24);
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 case 4: {
                     clearScreen();
                     // Shows a spawned child sprite with frame 16 at the screen centre next to
-                    // texts[35]. Confirm goes to the main menu; back leaves through exitToMenu.
+                    // texts[35]. Confirm goes to the main menu; back leaves through reloadSavedGame.
                     final Sprite spawnChild = Sprite.player.spawnChild(0);
                     spawnChild.pixelY = 0;
                     spawnChild.pixelX = 0;
@@ -859,8 +859,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         break;
                     }
                     if ((GameCanvas.keysPressed & 0x400) != 0x0) {
-                        GameCanvas.returnToMenu = false;
-                        exitToMenu();
+                        GameCanvas.restoreDirection = false;
+                        reloadSavedGame();
                     }
                     break;
                 }
@@ -1089,7 +1089,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     clearScreen();
                     // Scrolls texts[3] upward and leaves when it has scrolled past the top or back
                     // is pressed.
-                    if (checkBackPressed() || drawTextLine(MapScene.texts[3])) {
+                    if (checkBackPressed() || drawScrollingText(MapScene.texts[3])) {
                         this.setState(GameCanvas.prevState);
                         clearKeys();
                     }
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             s4 = append2.append(MapScene.texts[28]).toString();
                         }
                     }
-                    this.drawDialogPanel(graphics, s4);
+                    this.drawMenuItem(graphics, s4);
                     graphics.setFont(Font.getFont(0, 1, 8));
                     graphics.drawString(MapScene.texts[5], 66, 163, 17);
                     this.handleMenuInput(GameCanvas.menuItemIds);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 case 12: {
                     clearScreen();
-                    if (checkBackPressed() || drawTextLine(MapScene.texts[1])) {
+                    if (checkBackPressed() || drawScrollingText(MapScene.texts[1])) {
                         MapScene.currentLevel = 0;
                         GameCanvas.progress = 0;
                         this.setState(1);
@@ -1144,7 +1144,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     clearScreen();
                     ++GameCanvas.stateTimer;
                     // The "|||" puts two empty lines between texts[2] and texts[3].
-                    if (!checkBackPressed() && !drawTextLine(new StringBuffer().append(MapScene.texts[2]).append("|||").append(MapScene.texts[3]).toString())) {
+                    if (!checkBackPressed() && !drawScrollingText(new StringBuffer().append(MapScene.texts[2]).append("|||").append(MapScene.texts[3]).toString())) {
                         break;
                     }
                     this.setState(8);
@@ -1152,9 +1152,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     break;
                 }
                 case 15: {
-                    // skipRender stays true so returning to state 2 does not update sprites until
+                    // skipUpdate stays true so returning to state 2 does not update sprites until
                     // the menu clears it.
-                    GameCanvas.skipRender = true;
+                    GameCanvas.skipUpdate = true;
                     final int n10 = 15;
                     final int n9 = 34;
                     // The map behind the menu is drawn once per redraw request, and only after
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (GameCanvas.redrawPending && GameCanvas.pauseTimer == 0) {
                         System.out.print("Paint GS_PAUSE");
                         graphics.translate(0, 24);
-                        if (!GameCanvas.showMap) {
+                        if (!GameCanvas.hideMap) {
                             MapScene.renderTiles();
                             MapScene.sortAndPositionSprites();
                         }
@@ -1313,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         return;
                     }
                     if (!checkBackPressed()) {
-                        if (drawTextLine(MapScene.texts[37])) {
+                        if (drawScrollingText(MapScene.texts[37])) {
                             this.setState(21);
                             clearKeys();
                         }
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 case 25: {
                     // Redraws the paused map each frame with texts[34] over it. Confirm returns to
                     // the previous state; back opens the help screen.
-                    GameCanvas.skipRender = true;
+                    GameCanvas.skipUpdate = true;
                     graphics.translate(0, 24);
                     MapScene.renderTiles();
                     MapScene.sortAndPositionSprites();
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     drawStatusBar();
                     this.drawTitleCentered(0, 66, 30, MapScene.texts[34], true);
                     if ((GameCanvas.keysPressed & 0x1000) != 0x0) {
-                        GameCanvas.skipRender = false;
+                        GameCanvas.skipUpdate = false;
                         this.setState(GameCanvas.prevState);
                         break;
                     }
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     
     /**
      * Up/left and down/right move the cursor with wrap-around and step once over id 15 while
-     * hasContinue is true. In both menus 15 sits at index 1, so moving from 2 lands on 0 and
+     * noSavedGame is true. In both menus 15 sits at index 1, so moving from 2 lands on 0 and
      * moving from 0 lands on 2. A selection comes from 0x100 or 0x400. Keys are always cleared at
      * the end so one press acts once.
      */
@@ -1403,7 +1403,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (GameCanvas.menuCursor < 0) {
                 GameCanvas.menuCursor = array.length - 1;
             }
-            if (GameCanvas.hasContinue && array[GameCanvas.menuCursor] == 15) {
+            if (GameCanvas.noSavedGame && array[GameCanvas.menuCursor] == 15) {
                 GameCanvas.menuCursor--;
             }
             tryPlaySound(6);
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             if (GameCanvas.menuCursor > array.length - 1) {
                 GameCanvas.menuCursor = 0;
             }
-            if (GameCanvas.hasContinue && array[GameCanvas.menuCursor] == 15) {
+            if (GameCanvas.noSavedGame && array[GameCanvas.menuCursor] == 15) {
                 ++GameCanvas.menuCursor;
             }
             tryPlaySound(6);
@@ -1425,7 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             System.out.print(new StringBuffer().append("4").append(GameCanvas.menuCursor).toString());
             // Gameplay rendering is only turned back on when no dialog is running.
             if (GameCanvas.dialogType == -1) {
-                GameCanvas.skipRender = false;
+                GameCanvas.skipUpdate = false;
             }
             GameCanvas.needsMenuRedraw = true;
             switch (array[GameCanvas.menuCursor]) {
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     break;
                 }
                 case 14: {
-                    if (!GameCanvas.hasContinue) {
+                    if (!GameCanvas.noSavedGame) {
                         this.setState(20);
                         break;
                     }
@@ -1443,8 +1443,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
                 case 15: {
                     GameCanvas.menuCursor = 0;
-                    GameCanvas.returnToMenu = true;
-                    exitToMenu();
+                    GameCanvas.restoreDirection = true;
+                    reloadSavedGame();
                     GameCanvas.exitConfirm = false;
                     break;
                 }
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
     }
     
-    void drawDialogPanel(final Graphics graphics, final String s) {
+    void drawMenuItem(final Graphics graphics, final String s) {
         int n = 0;
         if (GameCanvas.lastKeyAction == GameCanvas.selectedSlot) {
             // stateTimer / 2 % 2 << 1 runs 0, 0, 2, 2, ..., so the side arrows move out 2 px every
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * between kind 1 and kind 0.
      */
     static void startDialog(final int dialogType, final int dialogFlags, final String dialogText) {
-        GameCanvas.skipRender = true;
+        GameCanvas.skipUpdate = true;
         GameCanvas.dialogType = dialogType;
         GameCanvas.dialogText = dialogText;
         GameCanvas.dialogFlags = dialogFlags;
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
     
     static void endDialog() {
-        GameCanvas.skipRender = false;
+        GameCanvas.skipUpdate = false;
         clearKeys();
         GameCanvas.dialogType = -1;
     }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * The text starts 181 px down and rises 2 px per frame. It returns true once the whole block
      * has moved above y 23.
      */
-    static boolean drawTextLine(final String s) {
+    static boolean drawScrollingText(final String s) {
         return drawTextBlock(s, 5, 181 - GameCanvas.stateTimer * 2, 2, 1, 0, 176, false);
     }
     
@@ -2560,10 +2560,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         statMax = new int[] { 4, 4, 8, 8, 512, 512, 8, 4 };
         GameCanvas.unusedLong = 0L;
         random = new Random();
-        GameCanvas.skipRender = false;
+        GameCanvas.skipUpdate = false;
         GameCanvas.musicOn = true;
-        GameCanvas.hasContinue = false;
-        GameCanvas.showMap = false;
+        GameCanvas.noSavedGame = false;
+        GameCanvas.hideMap = false;
         GameCanvas.progress = 0;
         GameCanvas.lastError = "";
         GameCanvas.redrawPending = false;
@@ -2605,6 +2605,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // Fixed at 12; loadSounds fills one entry per sound section.
         GameCanvas.soundStreams = new InputStream[12];
         GameCanvas.unusedSwitch = false;
-        GameCanvas.showSubMenu = false;
+        GameCanvas.showRing = false;
     }
 }

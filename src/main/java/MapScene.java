@@ -876,7 +876,7 @@ public class MapScene {
 				db.setRecord(1, saveBuffer, 0, saveBuffer.length);
 			}
 
-			GameCanvas.hasContinue = false;
+			GameCanvas.noSavedGame = false;
 			db.closeRecordStore();
 		} catch (Exception ex) {
 			GameCanvas.lastError = new StringBuffer().append("39").append(ex).toString();
@@ -888,9 +888,9 @@ public class MapScene {
 			Sprite.resetSavedState();
 			Sprite.startMode = Sprite.defaultMode;
 			RecordStore db = RecordStore.openRecordStore("MM", true);
-			// With no stored record, hasContinue is set to true and the defaults remain.
+			// With no stored record, noSavedGame is set to true and the defaults remain.
 			if (db.getNumRecords() == 0) {
-				GameCanvas.hasContinue = true;
+				GameCanvas.noSavedGame = true;
 				db.closeRecordStore();
 				return;
 			}
@@ -911,7 +911,7 @@ public class MapScene {
 			Sprite.energy = saveBuffer[20];
 
 			// The saved mode is used only when returning to the menu.
-			Sprite.startMode = GameCanvas.returnToMenu ? (byte) savedSlots[0] : Sprite.defaultMode;
+			Sprite.startMode = GameCanvas.restoreDirection ? (byte) savedSlots[0] : Sprite.defaultMode;
 
 			Sprite.equipSlot = saveBuffer[21];
 			Sprite.equipValue = saveBuffer[23];

@@ -229,10 +229,10 @@ public class Sprite {
 			step(STEP_DIRECTIONS[bit]);
 		}
 		Sprite faced = occupant(MapScene.offsetCellCoords(cellX, cellY, mode));
-		GameCanvas.showSubMenu = faced != null && faced.type == TALKER;
-		if (GameCanvas.showSubMenu && action) {
+		GameCanvas.showRing = faced != null && faced.type == TALKER;
+		if (GameCanvas.showRing && action) {
 			keyLatched = false;
-			GameCanvas.showSubMenu = false;
+			GameCanvas.showRing = false;
 			GameCanvas.startDialog(2, faced.kind, MapScene.levelTexts[faced.value]);
 		}
 	}

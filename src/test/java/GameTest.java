@@ -142,7 +142,7 @@ public class GameTest {
 
 	@Test
 	public void a2_menuCursorWrapsAndStepsOverContinueWithoutSave() throws Exception {
-		assertTrue(GameCanvas.hasContinue);
+		assertTrue(GameCanvas.noSavedGame);
 		assertEquals(0, GameCanvas.menuCursor);
 		press(DOWN);
 		assertEquals(2, GameCanvas.menuCursor);
@@ -252,7 +252,7 @@ public class GameTest {
 	@Test
 	public void b3_facedTalkerShowsRingAndTalksInTurns() throws Exception {
 		stepInto(objectCell(Sprite.TALKER, 0));
-		assertTrue(GameCanvas.showSubMenu);
+		assertTrue(GameCanvas.showRing);
 		press('5');
 		assertEquals(2, GameCanvas.dialogType);
 		assertEquals(3, GameCanvas.dialogKind);
@@ -264,7 +264,7 @@ public class GameTest {
 			press('5');
 		}
 		assertEquals(-1, GameCanvas.dialogType);
-		assertFalse(GameCanvas.skipRender);
+		assertFalse(GameCanvas.skipUpdate);
 	}
 
 	@Test
@@ -317,7 +317,7 @@ public class GameTest {
 		stepInto(objectCell(Sprite.ITEM, 0));
 		stepInto(objectCell(Sprite.SAVE_POINT, 0));
 		assertEquals(MapScene.texts[0], GameCanvas.hintText);
-		assertFalse(GameCanvas.hasContinue);
+		assertFalse(GameCanvas.noSavedGame);
 		assertEquals(1, RecordStore.openRecordStore("MM", false).getNumRecords());
 		Sprite follower = Sprite.player.member(1);
 		int leaderCell = (Sprite.player.cellX << 16) + Sprite.player.cellY, followerCell = (follower.cellX << 16) + follower.cellY;
@@ -411,7 +411,7 @@ public class GameTest {
 	@Test
 	public void c2_lastLevelExitShowsTheEndingThenTheMenu() throws Exception {
 		playLevel(7);
-		assertTrue(GameCanvas.showMap);
+		assertTrue(GameCanvas.hideMap);
 		press(RIGHT);
 		press(FIRE);
 		waitFor(13, 3000);
