@@ -663,7 +663,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 for (int j = 0; j < 3; ++j) {
                     Sprite.slotX[j] = 0;
                     Sprite.slotY[j] = 0;
-                    MapScene.savedSlots[j] = 0;
+                    MapScene.savedDirections[j] = 0;
                 }
                 Sprite.pendingSlot = 0;
                 // Slot flags and equipment are kept when a save exists. Everything else is cleared
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     else if (GameCanvas.stateTimer == 20) {
                         try {
                             if (GameCanvas.gameData != null) {
-                                GameCanvas.gameData.loadTileFlags();
+                                GameCanvas.gameData.loadLevelImages();
                             }
                             else {
                                 GameCanvas.stateTimer = 3;

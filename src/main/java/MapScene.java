@@ -9,14 +9,14 @@ import javax.microedition.rms.RecordStore;
 public class MapScene {
 
 	static AnimFrame[] animFrames;
-	static int[] savedSlots;
+	static int[] savedDirections;
 	public static int currentLevel;
 	static Sprite[] sprites;
 	static Sprite[] drawOrderSprites;
 	static int objectCount;
 	static short[] spriteIndexById;
 	public static short spriteActiveCount = 0;
-	public static boolean needsResort = false;
+	public static boolean slotMoved = false;
 	static short[] objectBounds;
 	static byte[] sectionOffsets;
 	static int sectionCount = 0;
@@ -32,10 +32,10 @@ public class MapScene {
 	static String[] levelTexts;
 	static int[] objectOffsets;
 	static byte[] objectData;
-	static long[] tileBits;
-	static long[] tileFlags;
-	static long prevMaskA = 0L;
-	static long prevMaskB = 0L;
+	static long[] levelImages;
+	static long[] levelVariants;
+	static long loadedImages = 0L;
+	static long loadedVariants = 0L;
 	static byte[] saveBuffer;
 	
 	public MapScene() {
@@ -109,10 +109,10 @@ public class MapScene {
 			sprite.storeTo(objectData, objectOffsets[id]);
 		}
 		spriteActiveCount--;
-		// The last active sprite moves into the freed slot. needsResort tells the update loop to
+		// The last active sprite moves into the freed slot. slotMoved tells the update loop to
 		// revisit the same index.
 		if (sprite.poolIndex != spriteActiveCount) { // Compact: swap last active sprite into freed slot
-			needsResort = true;
+			slotMoved = true;
 			short slot = sprite.poolIndex;
 			// The moved sprite's id entry is redirected only if it has an id.
 			if (sprites[spriteActiveCount].objectId >= 0) {
@@ -142,7 +142,7 @@ public class MapScene {
 		Sprite.party = null;
 		Sprite.player = null;
 		for (int i = 0; i < objectCount; i++) {
-			if (Sprite.mapScene.isTileVisited(i)) {
+			if (Sprite.mapScene.isObjectTaken(i)) {
 				objectData[objectOffsets[i] + 4] &= ~8;
 			}
 		}
@@ -212,9 +212,9 @@ public class MapScene {
 			sprite.update();
 			drawOrderSprites[i] = sprite;
 			// The freed slot now holds another sprite, which has not been updated yet.
-			if (needsResort) { // Sprite was removed during update; retry this index
+			if (slotMoved) { // Sprite was removed during update; retry this index
 				i--;
-				needsResort = false;
+				slotMoved = false;
 			}
 		}
 		updateCamera(true);
@@ -626,26 +626,26 @@ public class MapScene {
 		encoded = null;
 	}
 
-	void loadTileFlags() throws Exception {
+	void loadLevelImages() throws Exception {
 		InputStream stream = openSection("/add.bin", 0);
-		int tileCount = GameCanvas.readByte(stream);
-		tileBits = new long[tileCount];
-		tileFlags = new long[tileCount];
+		int levelCount = GameCanvas.readByte(stream);
+		levelImages = new long[levelCount];
+		levelVariants = new long[levelCount];
 		// A 33-byte header, then 80 visited flags per level. It is allocated before
 		// loadRecordStore so a default exists when no record is stored.
-		saveBuffer = new byte[33 + (tileCount * 80)];
-		savedSlots = new int[3];
+		saveBuffer = new byte[33 + (levelCount * 80)];
+		savedDirections = new int[3];
 		loadRecordStore();
-		for (int i = 0; i < tileCount; i++) {
+		for (int i = 0; i < levelCount; i++) {
 			int count = GameCanvas.readByte(stream);
 			for (int j = 0; j < count; j++) {
 				// animFrames must already be loaded. Each imageIndex must be below 64 to fit the
 				// masks.
 				long bit = 1L << animFrames[GameCanvas.readByte(stream)].imageIndex;
-				tileBits[i] |= bit;
+				levelImages[i] |= bit;
 				int flag = GameCanvas.readByte(stream);
 				if (flag == 1) {
-					tileFlags[i] |= bit;
+					levelVariants[i] |= bit;
 				}
 			}
 		}
@@ -706,7 +706,7 @@ public class MapScene {
 				break;
 			case 30:
 				try {
-					updateTileFlags();
+					updateLevelImages();
 				} catch (Exception ex) {
 					GameCanvas.lastError = new StringBuffer().append("34").append(ex).toString();
 					GameCanvas.stateTimer = 28;
@@ -749,17 +749,17 @@ public class MapScene {
 		System.gc();
 	}
 
-	void updateTileFlags() {
-		long flags = tileFlags[currentLevel];
-		long bits = tileBits[currentLevel];
+	void updateLevelImages() {
+		long flags = levelVariants[currentLevel];
+		long bits = levelImages[currentLevel];
 		// Only images whose use or flag changed are touched. With previous bits 0110 and new bits
 		// 0011, image 2 is unloaded, image 0 is loaded, and image 1 stays.
-		long changedBits = prevMaskA ^ bits;
-		long changedFlags = prevMaskB ^ flags;
-		long unloadMask = changedBits & prevMaskA | changedFlags;
+		long changedBits = loadedImages ^ bits;
+		long changedFlags = loadedVariants ^ flags;
+		long unloadMask = changedBits & loadedImages | changedFlags;
 		long loadMask = changedBits & bits | changedFlags;
-		prevMaskA = bits;
-		prevMaskB = flags;
+		loadedImages = bits;
+		loadedVariants = flags;
 		// Unloading runs before loading so freed memory is available for the new images.
 		for (int i = 0; i < 64; i++) {
 			if ((unloadMask & 1L) != 0L) {
@@ -843,7 +843,7 @@ public class MapScene {
 	void saveRecordStore() {
 		try {
 			RecordStore db = RecordStore.openRecordStore("MM", true);
-			// Save layout: the level at 0, then 6 bytes per party member (cellX, cellY, mode,
+			// Save layout: the level at 0, then 6 bytes per party member (cellX, cellY, direction,
 			// state), energy at 20, equipment slot at 21, the constant 1 at 22, and its value at 23.
 			saveBuffer[0] = (byte) currentLevel;
 			for (int i = 0; i < 3; i++) {
@@ -853,7 +853,7 @@ public class MapScene {
 					saveBuffer[2 + 6 * i] = (byte) (sprite.cellX & 0xFF);
 					saveBuffer[3 + 6 * i] = (byte) (sprite.cellY >> 8);
 					saveBuffer[4 + 6 * i] = (byte) (sprite.cellY & 0xFF);
-					saveBuffer[5 + 6 * i] = sprite.mode;
+					saveBuffer[5 + 6 * i] = sprite.direction;
 					saveBuffer[6 + 6 * i] = Sprite.slotFlags[i];
 				} else {
 					saveBuffer[1 + 6 * i] = 0;
@@ -886,7 +886,7 @@ public class MapScene {
 	void loadRecordStore() {
 		try {
 			Sprite.resetSavedState();
-			Sprite.startMode = Sprite.defaultMode;
+			Sprite.startDirection = Sprite.defaultDirection;
 			RecordStore db = RecordStore.openRecordStore("MM", true);
 			// With no stored record, noSavedGame is set to true and the defaults remain.
 			if (db.getNumRecords() == 0) {
@@ -905,13 +905,13 @@ public class MapScene {
 			for (int i = 0; i < 3; i++) {
 				Sprite.slotX[i] = ((saveBuffer[1 + 6 * i] & 0xFF) << 8) + (saveBuffer[2 + 6 * i] & 0xFF);
 				Sprite.slotY[i] = ((saveBuffer[3 + 6 * i] & 0xFF) << 8) + (saveBuffer[4 + 6 * i] & 0xFF);
-				savedSlots[i] = saveBuffer[5 + 6 * i];
+				savedDirections[i] = saveBuffer[5 + 6 * i];
 				Sprite.slotFlags[i] = saveBuffer[6 + 6 * i];
 			}
 			Sprite.energy = saveBuffer[20];
 
-			// The saved mode is used only when returning to the menu.
-			Sprite.startMode = GameCanvas.restoreDirection ? (byte) savedSlots[0] : Sprite.defaultMode;
+			// The saved direction is used only when a saved game is continued.
+			Sprite.startDirection = GameCanvas.restoreDirection ? (byte) savedDirections[0] : Sprite.defaultDirection;
 
 			Sprite.equipSlot = saveBuffer[21];
 			Sprite.equipValue = saveBuffer[23];
@@ -922,7 +922,7 @@ public class MapScene {
 		}
 	}
 
-	void setTileVisited(int index, int level) {
+	void setObjectTaken(int index, int level) {
 		// A level of -1 means the current level. index must be below 80.
 		if (level == -1) {
 			level = currentLevel;
@@ -930,7 +930,7 @@ public class MapScene {
 		saveBuffer[33 + level * 80 + index] = 1;
 	}
 
-	boolean isTileVisited(int index) {
+	boolean isObjectTaken(int index) {
 		return saveBuffer[33 + currentLevel * 80 + index] == 1;
 	}
 	
@@ -1160,7 +1160,7 @@ public class MapScene {
 	}
 	
 	public static int stripFlagBits(int value) {
-		return ((value & 127) - 1) + 1;
+		return value & 127;
 	}
 	
 	public static boolean isLargeGroupId(int id) {

@@ -28,8 +28,8 @@ public class Sprite {
 	static int energy;
 	static int equipSlot = -1;
 	static int equipValue;
-	static byte startMode;
-	static byte defaultMode = 0;
+	static byte startDirection;
+	static byte defaultDirection = 0;
 	static boolean blankScreen;
 
 	byte health;
@@ -39,7 +39,7 @@ public class Sprite {
 	int pixelX;
 	int pixelY;
 	int spawnY;
-	byte mode;
+	byte direction;
 	int depth;
 	short poolIndex;
 	int objectId = -1;
@@ -102,7 +102,7 @@ public class Sprite {
 	}
 
 	void setDirection(int direction) {
-		mode = (byte) direction;
+		this.direction = (byte) direction;
 	}
 
 	Sprite member(int index) {
@@ -132,7 +132,7 @@ public class Sprite {
 		flags = data[offset + 4];
 		load(data[offset + 5]);
 		setTile(MapScene.readUInt16BE(data, offset + 6), MapScene.readUInt16BE(data, offset + 8));
-		mode = data[offset + 18];
+		direction = data[offset + 18];
 		value = data[offset + 19];
 		health = (byte) value;
 	}
@@ -166,7 +166,7 @@ public class Sprite {
 			follower = party;
 			party = this;
 			player = this;
-			mode = startMode;
+			direction = startDirection;
 			packedPos = (cellX << 16) + cellY;
 			spawnY = pixelY;
 			MapScene.setFocusSprite(this);
@@ -186,7 +186,7 @@ public class Sprite {
 			if (this == player) {
 				updateLeader();
 			}
-			setFrame(((mode >> 3) & 1) * 4 + (player != null && player.stepWait > 0 ? tick & 3 : 0), (mode & 1) != 0);
+			setFrame(((direction >> 3) & 1) * 4 + (player != null && player.stepWait > 0 ? tick & 3 : 0), (direction & 1) != 0);
 			// Heroes are drawn over the object they stand on.
 			depth = pixelY + 1;
 			return;
@@ -228,7 +228,7 @@ public class Sprite {
 			}
 			step(STEP_DIRECTIONS[bit]);
 		}
-		Sprite faced = occupant(MapScene.offsetCellCoords(cellX, cellY, mode));
+		Sprite faced = occupant(MapScene.offsetCellCoords(cellX, cellY, direction));
 		GameCanvas.showRing = faced != null && faced.type == TALKER;
 		if (GameCanvas.showRing && action) {
 			keyLatched = false;
@@ -294,7 +294,7 @@ public class Sprite {
 					equipSlot = value;
 					equipValue++;
 				}
-				mapScene.setTileVisited(objectId, -1);
+				mapScene.setObjectTaken(objectId, -1);
 				flags &= ~8;
 				playEffect(5);
 				showHint(MapScene.texts[7]);

@@ -244,7 +244,7 @@ public class GameTest {
 		for (int i = 0; i < 9; i++) {
 			press(UP);
 		}
-		assertEquals(8, leader.mode);
+		assertEquals(8, leader.direction);
 		int wall = MapScene.offsetCellCoords(leader.cellX, leader.cellY, 8);
 		assertTrue(MapScene.isSmallGroupId(MapScene.getCellFlag(wall >> 16, wall & 0xFFFF)));
 	}
@@ -321,7 +321,7 @@ public class GameTest {
 		assertEquals(1, RecordStore.openRecordStore("MM", false).getNumRecords());
 		Sprite follower = Sprite.player.member(1);
 		int leaderCell = (Sprite.player.cellX << 16) + Sprite.player.cellY, followerCell = (follower.cellX << 16) + follower.cellY;
-		byte facing = Sprite.player.mode;
+		byte facing = Sprite.player.direction;
 		press(SOFT_RIGHT);
 		select(GameCanvas.pauseMenuIds, 13);
 		assertEquals(8, GameCanvas.state);
@@ -335,7 +335,7 @@ public class GameTest {
 		follower = Sprite.player.member(1);
 		assertEquals(leaderCell, (Sprite.player.cellX << 16) + Sprite.player.cellY);
 		assertEquals(followerCell, (follower.cellX << 16) + follower.cellY);
-		assertEquals(facing, Sprite.player.mode);
+		assertEquals(facing, Sprite.player.direction);
 		assertEquals(5, Sprite.energy);
 		assertEquals(0, MapScene.objectData[MapScene.objectOffsets[objectIndex(Sprite.ITEM, 0)] + 4] & 8);
 	}
