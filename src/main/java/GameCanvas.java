@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single full-screen canvas that runs the whole game. Nearly all state is static, and the value of
@@ -582,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Example: "A|VERSION x|B" becomes "A|VERSION " + version + "|B".
      */
     static void updateVersionLabel() {
-        final String appProperty = ((MIDlet)MM.midlet).getAppProperty("MIDlet-Version");
+        final String appProperty = MM.midlet.getAppProperty("MIDlet-Version");
         final String s = MapScene.texts[3];
         final int index = s.indexOf("|VERSION");
         final int index2 = s.indexOf('|', index + 1);
@@ -739,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     if (GameCanvas.stateTimer > 100) {
                         try {
                             MapScene.startLevel();
-                            MapScene.setFocusSprite((Sprite)null);
+                            MapScene.setFocusSprite(null);
                             GameCanvas.dirty = true;
                             GameCanvas.skipUpdate = false;
                             switch (MapScene.currentLevel) {
@@ -1105,12 +1104,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     // musicOn.
                     if (GameCanvas.menuItemIds[GameCanvas.menuCursor] == 21) {
                         if (GameCanvas.musicOn) {
-                            final StringBuffer append = new StringBuffer().append(s4);
-                            s4 = append.append(MapScene.texts[27]).toString();
+                            s4 = new StringBuffer().append(s4).append(MapScene.texts[27]).toString();
                         }
                         else {
-                            final StringBuffer append2 = new StringBuffer().append(s4);
-                            s4 = append2.append(MapScene.texts[28]).toString();
+                            s4 = new StringBuffer().append(s4).append(MapScene.texts[28]).toString();
                         }
                     }
                     this.drawMenuItem(graphics, s4);
@@ -1235,8 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             this.setState(4);
                         }
                         else if (Sprite.pendingSlot < 0) {
-                            final Sprite player = Sprite.player;
-                            --player.health;
+                            --Sprite.player.health;
                             Sprite.pendingSlot = Sprite.player.health;
                             if (Sprite.player.health <= 0) {
                                 this.setState(4);
@@ -1733,18 +1729,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * Loads an image once and keeps it. Index 7 is never loaded, and a failure only sets
      * lastError.
      */
-    static int ensureImage(final int n, final int n2) {
-        final int n3 = n;
+    static int ensureImage(final int index, final int variant) {
         try {
-            if (GameCanvas.images[n3] != null || n3 == 7) {
-                return n3;
+            if (GameCanvas.images[index] != null || index == 7) {
+                return index;
             }
-            loadImage(n3, n2);
+            loadImage(index, variant);
         }
         catch (Exception ex) {
             GameCanvas.lastError = new StringBuffer().append("14").append(ex).toString();
         }
-        return n3;
+        return index;
     }
     
     /**
@@ -2283,7 +2278,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static int readByte(final InputStream inputStream) {
         int read = 0;
         try {
-            read = (int)(inputStream.read() & 0xFF);
+            read = inputStream.read() & 0xFF;
         }
         catch (Exception ex) {
             GameCanvas.lastError = new StringBuffer().append("29").append(ex).toString();
@@ -2376,9 +2371,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static void drawHint() {
         GameCanvas.screen.setClip(10, 24, 112, 152);
         GameCanvas.screen.setColor(GameCanvas.highlightColor);
-        final String hintText = GameCanvas.hintText;
         // The hint stays for 41 frames, then hides and re-arms its 40-frame timer.
-        drawWrappedText(0, hintText, 20, 29, 0x10 | 0x4, true);
+        drawWrappedText(0, GameCanvas.hintText, 20, 29, 0x10 | 0x4, true);
         if (--GameCanvas.hintTimer < 0) {
             GameCanvas.hintTimer = 40;
             GameCanvas.textVisible = false;
@@ -2436,9 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             GameCanvas.screen.setColor(16776960);
             GameCanvas.screen.drawString(new StringBuffer().append(s9).append(" :").toString(), 24, 24, 0x10 | 0x4);
         }
-        final int dialogScroll = GameCanvas.dialogScroll;
-        final String dialogLine = GameCanvas.dialogLine;
-        final int end = drawWrappedText(dialogScroll, dialogLine, 24, 29, 0x10 | 0x4, true);
+        final int end = drawWrappedText(GameCanvas.dialogScroll, GameCanvas.dialogLine, 24, 29, 0x10 | 0x4, true);
         if (GameCanvas.keysPressed != 0) {
             GameCanvas.dialogScroll = end;
             if (GameCanvas.dialogScroll >= GameCanvas.dialogLine.length()) {

@@ -448,9 +448,6 @@ public class MapScene {
 
 	/** Decodes an LZMA stream from {@code data} into decodedBuffer. */
 	static void lzDecodeBlock(int probCount, int lc, int lp, int pb, byte[] data, int outLen) {
-		int posMask;
-		int litPosMask;
-		int dataLen = data.length;
 		// Probability layout: 0 isMatch, 192 isRep, 204/216/228 rep selectors, 240 isRep0Long, 432
 		// distance slots, 688 and 802 distance bits, 818 match lengths, 1332 rep lengths, 1846
 		// literal tables of 768 each.
@@ -464,11 +461,9 @@ public class MapScene {
 		int rep2 = 1;
 		int rep3 = 1;
 		int outPos = 0;
-		int posBits = (1 << pb) - 1;
-		posMask = posBits;
+		int posMask = (1 << pb) - 1;
 		int i2 = 0;
-		int lpBits = (1 << lp) - 1;
-		litPosMask = lpBits;
+		int litPosMask = (1 << lp) - 1;
 		// The caller passes twice the table length, so this only rejects a probs array too small
 		// for these lc/lp values.
 		if (probCount < size * 2) {
@@ -478,7 +473,7 @@ public class MapScene {
 			probs[i2] = 1024;
 			i2++;
 		}
-		rcInit(data, dataLen);
+		rcInit(data, data.length);
 		while (true) {
 			int posState;
 			if (outPos >= outLen) {
@@ -488,7 +483,6 @@ public class MapScene {
 			if (rcDecodeBit(0 + (state << 4) + posState) == 0) {
 				int prev = byteState & 0xFF;
 				int prevBit = outPos & litPosMask;
-				int lcBits = lc;
 				// Literal state transition: states 0..3 go to 0, 4..9 drop by 3, and 10..11 drop
 				// by 6.
 				if (state >= 4) {
@@ -503,7 +497,7 @@ public class MapScene {
 				// Selects one literal table from the low lp bits of the position and the top lc
 				// bits of the previous byte. With lc=3, lp=0 and a previous byte of 0xA0, the
 				// table is 1846 + 5 * 768.
-				int litState = 1846 + (((prevBit << lcBits) + (prev >> (8 - lcBits))) * 768);
+				int litState = 1846 + (((prevBit << lc) + (prev >> (8 - lc))) * 768);
 				// After any match the next literal is decoded against the byte at distance
 				// lastPos, which is why isRepLit is set below.
 				if (isRepLit != 0) {
@@ -593,10 +587,6 @@ public class MapScene {
 		byte[] encoded = new byte[data.length - 13];
 		System.arraycopy(data, 0, props, 0, 13);
 		System.arraycopy(data, 13, encoded, 0, encoded.length);
-		int[] bytes = new int[5];
-		for (int i = 0; i < 5; i++) {
-			bytes[i] = props[i] & 0xFF;
-		}
 		int unpackedSize = 0;
 		// The unpacked size is the little-endian value in header bytes 5..8. Bytes 9..12 are
 		// ignored, so output must fit in 32 bits.
@@ -607,7 +597,7 @@ public class MapScene {
 		// The LZMA properties byte is (pb * 5 + lp) * 9 + lc. For example 93 gives pb=2, lp=0,
 		// lc=3.
 		int lp = 0;
-		int lc = bytes[0];
+		int lc = props[0] & 0xFF;
 		while (lc >= 45) {
 			pb++;
 			lc -= 45;
@@ -622,8 +612,6 @@ public class MapScene {
 		lzDecodeBlock(probCount * 2, lc, lp, pb, encoded, unpackedSize);
 		probs = null;
 		rcInput = null;
-		props = null;
-		encoded = null;
 	}
 
 	void loadLevelImages() throws Exception {
@@ -670,7 +658,6 @@ public class MapScene {
 			animFrames[i] = frame;
 			frame.load(din);
 		}
-		data = null;
 		decodedBuffer = null;
 		din.close();
 		mem.close();
@@ -804,7 +791,6 @@ public class MapScene {
 		offset += 8;
 		initCellData(data, offset);
 		decodedBuffer = null;
-		data = null;
 		stream.close();
 	}
 
@@ -866,8 +852,6 @@ public class MapScene {
 			saveBuffer[21] = (byte) Sprite.equipSlot;
 			saveBuffer[22] = 1;
 			saveBuffer[23] = (byte) Sprite.equipValue;
-			for (int i = 0; i < 8; i++) {
-			}
 
 			if (db.getNumRecords() == 0) {
 				db.addRecord(saveBuffer, 0, saveBuffer.length);
@@ -915,8 +899,6 @@ public class MapScene {
 
 			Sprite.equipSlot = saveBuffer[21];
 			Sprite.equipValue = saveBuffer[23];
-			for (int i = 0; i < 8; i++) {
-			}
 		} catch (Exception ex) {
 			GameCanvas.lastError = new StringBuffer().append("40").append(ex).toString();
 		}
