@@ -303,19 +303,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // switches between the modes.
         if (GameCanvas.inputMode == 0) {
             switch (this.getGameAction(n)) {
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.keyState |= 0x8;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.keyState |= 0x2;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.keyState |= 0x1;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.keyState |= 0x4;
                     break;
                 }
@@ -323,19 +323,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else {
             switch (this.getGameAction(n)) {
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.keyState |= 0x2;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.keyState |= 0x4;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.keyState |= 0x8;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.keyState |= 0x1;
                     break;
                 }
@@ -345,55 +345,55 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         // directions in each mode. The other codes map to single action bits. Keys 3 and 5 (plus
         // codes 8 and -26) also latch Sprite.keyLatched.
         switch (n) {
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyState |= ((GameCanvas.inputMode == 0) ? 1 : 8);
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyState |= ((GameCanvas.inputMode == 0) ? 2 : 4);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyState |= ((GameCanvas.inputMode == 0) ? 8 : 2);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyState |= ((GameCanvas.inputMode == 0) ? 4 : 1);
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyState |= 0x80;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyState |= 0x40;
                 Sprite.keyLatched = true;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyState |= 0x20;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyState |= 0x2000;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyState |= 0x10;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyState |= 0x800;
                 break;
             }
             case -26:
             case 8:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyState |= 0x100;
                 Sprite.keyLatched = true;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyState |= 0x200;
                 break;
             }
@@ -407,19 +407,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected void keyReleased(final int n) {
         if (GameCanvas.inputMode == 0) {
             switch (this.getGameAction(n)) {
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.keyState &= 0xFFFFFFF7;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.keyState &= 0xFFFFFFFD;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.keyState &= 0xFFFFFFFE;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.keyState &= 0xFFFFFFFB;
                     break;
                 }
@@ -427,73 +427,73 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         else {
             switch (this.getGameAction(n)) {
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.keyState &= 0xFFFFFFFD;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.keyState &= 0xFFFFFFFB;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.keyState &= 0xFFFFFFF7;
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.keyState &= 0xFFFFFFFE;
                     break;
                 }
             }
         }
         switch (n) {
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyState &= ((GameCanvas.inputMode == 0) ? ~1 : ~8);
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyState &= ((GameCanvas.inputMode == 0) ? ~2 : ~4);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyState &= ((GameCanvas.inputMode == 0) ? ~8 : ~2);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyState &= ((GameCanvas.inputMode == 0) ? ~4 : ~1);
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyState &= 0xFFFFFF7F;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyState &= 0xFFFFFFBF;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyState &= 0xFFFFFFDF;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyState &= 0xFFFFDFFF;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyState &= 0xFFFFFFEF;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyState &= 0xFFFFF7FF;
                 break;
             }
             case -26:
             case 8:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyState &= 0xFFFFFEFF;
                 Sprite.keyLatched = false;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyState &= 0xFFFFFDFF;
                 break;
             }
@@ -2129,8 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     }
                     if (n < GameCanvas.soundCount && n >= 0) {
                         synchronized (GameCanvas.players) {
-                            // Player state 0 is CLOSED, 100 UNREALIZED and 400 STARTED.
-                            if (!b && GameCanvas.players[GameCanvas.currentSound] != null && GameCanvas.players[GameCanvas.currentSound].getState() != 0) {
+                            if (!b && GameCanvas.players[GameCanvas.currentSound] != null && GameCanvas.players[GameCanvas.currentSound].getState() != Player.CLOSED) {
                                 GameCanvas.players[GameCanvas.currentSound].close();
                             }
                         }
@@ -2141,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     synchronized (GameCanvas.players) {
                         if (!b) {
                             rewindPlayer(n);
-                            if (GameCanvas.players[n].getState() != 100) {
+                            if (GameCanvas.players[n].getState() != Player.UNREALIZED) {
                                 try {
                                     GameCanvas.players[n].start();
                                 }
@@ -2151,7 +2150,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             }
                         }
                         else if (GameCanvas.players[n] != null) {
-                            if (GameCanvas.players[n].getState() == 400) {
+                            if (GameCanvas.players[n].getState() == Player.STARTED) {
                                 try {
                                     GameCanvas.players[n].stop();
                                 }
@@ -2165,7 +2164,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                                     GameCanvas.lastError = new StringBuffer().append("21").append(ex4).toString();
                                 }
                             }
-                            if (GameCanvas.players[n].getState() != 100) {
+                            if (GameCanvas.players[n].getState() != Player.UNREALIZED) {
                                 try {
                                     GameCanvas.players[n].start();
                                 }
@@ -2199,7 +2198,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         new ByteArrayInputStream(GameCanvas.soundData[n]).reset();
         try {
             synchronized (GameCanvas.players) {
-                if (GameCanvas.players[n].getState() != 0) {
+                if (GameCanvas.players[n].getState() != Player.CLOSED) {
                     try {
                         GameCanvas.players[n].realize();
                     }
