@@ -1152,8 +1152,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     // skipUpdate stays true so returning to state 2 does not update sprites until
                     // the menu clears it.
                     GameCanvas.skipUpdate = true;
-                    final int n10 = 15;
-                    final int n9 = 34;
+                    final int lineHeight = 15;
+                    final int top = 34;
                     // The map behind the menu is drawn once per redraw request, and only after
                     // pauseTimer reaches 0. The menu itself is redrawn only when needsMenuRedraw
                     // is set, so unchanged frames are not repainted.
@@ -1190,12 +1190,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             if (j == GameCanvas.menuCursor) {
                                 // Items sit 15 px apart starting at y 34. The entry at menuCursor
                                 // gets selectedColor, the others highlightColor.
-                                this.drawShadowText(graphics, GameCanvas.selectedColor, s3, 0, 66, n9 + j * n10, 17);
+                                this.drawShadowText(graphics, GameCanvas.selectedColor, s3, 0, 66, top + j * lineHeight, 17);
                             }
                             else {
-                                this.drawShadowText(graphics, GameCanvas.highlightColor, s3, 0, 66, n9 + j * n10, 17);
+                                this.drawShadowText(graphics, GameCanvas.highlightColor, s3, 0, 66, top + j * lineHeight, 17);
                             }
-                            graphics.drawString(s3, 66, n9 + j * n10, 17);
+                            graphics.drawString(s3, 66, top + j * lineHeight, 17);
                             graphics.setColor(16777215);
                         }
                         GameCanvas.needsMenuRedraw = false;
