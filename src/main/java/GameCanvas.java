@@ -2012,10 +2012,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         readPngHeader(data, 0);
         final int width = GameCanvas.imageWidth;
         final int rows = (rowCount < 0) ? GameCanvas.imageHeight : rowCount;
-        computeLayout(width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, GameCanvas.transparency);
+        final int rowBytes = computeLayout(width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, GameCanvas.transparency);
         writePngChunks(data, width, rows, GameCanvas.bitDepth, GameCanvas.paletteLength, 4, GameCanvas.transparency, GameCanvas.zlibLength);
         final int pixels = 4 + GameCanvas.paletteLength;
-        final int rowBytes = (width * GameCanvas.bitDepth + 7) / 8;
         int depthShift = 0;
         while (1 << depthShift < GameCanvas.bitDepth) {
             ++depthShift;
